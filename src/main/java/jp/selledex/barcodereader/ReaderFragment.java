@@ -46,6 +46,7 @@ import java.io.StringReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.selledex.barcodereader.ui.camera.CameraSource;
 import jp.selledex.barcodereader.ui.camera.CameraSourcePreview;
@@ -204,16 +205,14 @@ public class ReaderFragment extends Fragment {
                         // Value has the form "SMSTO:<number>:<message>"
                         String[] temp = barcodeValue.split(":", 3);
                         // The split keeps at most three parts, so colons inside the message stay
-                        // in the last part. Only the number part is used from the split.
+                        // in the last part, the body. Without a message the body is empty.
                         if (temp.length > 1) {
                             Uri uri = Uri.parse("smsto:" + temp[1]);
                             intent = new Intent(Intent.ACTION_SENDTO, uri);
+                            String message = temp.length > 2 ? temp[2] : "";
                             FirebaseCrashlytics.getInstance().log(TAG + "[barcodeValue]" + barcodeValue + "[phoneNumber]" + temp[1]);
-                            FirebaseCrashlytics.getInstance().log(TAG + "[message]" + barcodeValue.substring(temp[1].length() + 7));
-                            // The body starts after "SMSTO:", the number and its colon, which is
-                            // the number's length plus 7. For "SMSTO:123:hi" the offset is 3 + 7 =
-                            // 10, which gives "hi".
-                            intent.putExtra("sms_body", barcodeValue.substring(temp[1].length() + 7));
+                            FirebaseCrashlytics.getInstance().log(TAG + "[message]" + message);
+                            intent.putExtra("sms_body", message);
                             startActivity(intent);
                         } else {
                             // Without a number, an empty SMS compose screen is opened.
@@ -281,9 +280,9 @@ public class ReaderFragment extends Fragment {
                             break;
                         }
 
-                        // This parses basic local date-times such as "yyyyMMdd'T'HHmmss" in the
-                        // default time zone. parse(String) ignores trailing text, so a "Z" suffix
-                        // is dropped rather than applied, and date-only values fail.
+                        // This parses basic date-times such as "yyyyMMdd'T'HHmmss", in UTC where
+                        // the value ends in "Z" and else in the default time zone. Date-only
+                        // values fail.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
                         intent = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI);
 
@@ -294,6 +293,7 @@ public class ReaderFragment extends Fragment {
                             for (Property property : component.getProperties()) {
                                 FirebaseCrashlytics.getInstance().log(TAG + "[Property]" + property.getName()
                                                                 + "[value]" + property.getValue());
+                                sdf.setTimeZone(property.getValue().endsWith("Z") ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
                                 switch (property.getName()) {
                                     case Property.DTSTART:
                                         try {
@@ -418,6 +418,7 @@ public class ReaderFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mListener = (OnFragmentInteractionListener) context;
     }
 
     @Override
