@@ -19,11 +19,8 @@ import android.os.Looper;
 import android.preference.SwitchPreference;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -95,21 +92,10 @@ public class BarcodeReaderTest {
         return scan(contents, BarcodeFormat.QR_CODE);
     }
 
-    private boolean shows(View view, int stringId) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(activity.getString(stringId))) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), stringId)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private boolean snackbarShows(int stringId) {
         idle();
-        return shows(activity.getWindow().getDecorView(), stringId);
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text != null && text.getText().toString().equals(activity.getString(stringId));
     }
 
     @Test
