@@ -109,6 +109,12 @@ public class ReaderFragment extends Fragment {
                         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
                         // Only the first vCard in the value is used.
                         ezvcard.VCard vCard = Ezvcard.parse(barcodeValue).first();
+                        if (vCard == null) {
+                            // A value that is no vCard, such as a MeCard, is told as invalid data.
+                            Snackbar.make(drawerLayout, R.string.invalid_data_message, Snackbar.LENGTH_INDEFINITE)
+                                    .setAction("Action", null).show();
+                            break;
+                        }
 
                         // The contact insert form has three email slots. The first address fills
                         // the primary slot and the second the secondary. Every later one writes
@@ -191,7 +197,7 @@ public class ReaderFragment extends Fragment {
                     case Barcode.EMAIL:
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_EMAIL, barcodeValue);
+                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{barcodeValue});
                         startActivity(Intent.createChooser(intent, "Send Email"));
                         break;
                     case Barcode.PHONE:

@@ -1,5 +1,6 @@
 package jp.selledex.barcodereader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -141,13 +142,20 @@ public class BarcodeReaderTest {
     }
 
     @Test
+    public void contactAsMeCardShowsInvalidData() throws Exception {
+        launchWithCamera();
+        assertNull(scan("MECARD:N:Yamada,Taro;TEL:0312345678;;"));
+        assertTrue(snackbarShows(R.string.invalid_data_message));
+    }
+
+    @Test
     public void emailOpensSendChooser() throws Exception {
         launchWithCamera();
         Intent chooser = scan("mailto:taro@example.com");
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent intent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, intent.getAction());
-        assertEquals("mailto:taro@example.com", intent.getStringExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{"mailto:taro@example.com"}, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test
