@@ -265,7 +265,7 @@ public class ReaderFragment extends Fragment {
                         break;
                     // The value is wrapped in BEGIN/END:VCALENDAR so ical4j can parse the lines it
                     // carries. The result is mapped onto a calendar insert intent.
-                    case 11:
+                    case Barcode.CALENDAR_EVENT:
                         // This is set before the builder is created, so ical4j uses a plain map
                         // for its time zone cache while parsing.
                         System.setProperty("net.fortuna.ical4j.timezone.cache.impl", "net.fortuna.ical4j.util.MapTimeZoneCache");
