@@ -81,7 +81,7 @@ public class ReaderFragment extends Fragment {
      * activity that matches each barcode's value format. Every barcode in a batch is handled, so
      * several codes in one frame start several activities.
      */
-    private Detector.Processor<Barcode> detactorProcessor = new Detector.Processor<Barcode>() {
+    private Detector.Processor<Barcode> detectorProcessor = new Detector.Processor<Barcode>() {
         @Override
         public void release() {
 
@@ -209,14 +209,14 @@ public class ReaderFragment extends Fragment {
                         break;
                     case Barcode.SMS:
                         // Value has the form "SMSTO:<number>:<message>"
-                        String[] temp = barcodeValue.split(":", 3);
+                        String[] smsParts = barcodeValue.split(":", 3);
                         // The split keeps at most three parts, so colons inside the message stay
                         // in the last part, the body. Without a message the body is empty.
-                        if (temp.length > 1) {
-                            Uri uri = Uri.parse("smsto:" + temp[1]);
+                        if (smsParts.length > 1) {
+                            Uri uri = Uri.parse("smsto:" + smsParts[1]);
                             intent = new Intent(Intent.ACTION_SENDTO, uri);
-                            String message = temp.length > 2 ? temp[2] : "";
-                            FirebaseCrashlytics.getInstance().log(TAG + "[barcodeValue]" + barcodeValue + "[phoneNumber]" + temp[1]);
+                            String message = smsParts.length > 2 ? smsParts[2] : "";
+                            FirebaseCrashlytics.getInstance().log(TAG + "[barcodeValue]" + barcodeValue + "[phoneNumber]" + smsParts[1]);
                             FirebaseCrashlytics.getInstance().log(TAG + "[message]" + message);
                             intent.putExtra("sms_body", message);
                             startActivity(intent);
@@ -494,9 +494,9 @@ public class ReaderFragment extends Fragment {
         // A barcode detector is created to detect barcodes. Its processor receives the
         // detection results and opens a matching activity for each barcode.
         BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).build();
-        // Detections from this detector go to detactorProcessor, which opens an activity for each
+        // Detections from this detector go to detectorProcessor, which opens an activity for each
         // barcode.
-        barcodeDetector.setProcessor(detactorProcessor);
+        barcodeDetector.setProcessor(detectorProcessor);
 
 
         if (!barcodeDetector.isOperational()) {
