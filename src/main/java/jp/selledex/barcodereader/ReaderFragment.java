@@ -89,10 +89,9 @@ public class ReaderFragment extends Fragment {
 
         @Override
         public void receiveDetections(Detector.Detections<Barcode> detections) {
-            DrawerLayout drawerLayout;
             // Snackbars for invalid calendar data are anchored on this view, so the hosting
             // activity's layout must contain R.id.drawer_layout.
-            drawerLayout = (DrawerLayout)getActivity().findViewById(R.id.drawer_layout);
+            DrawerLayout drawerLayout = getActivity().findViewById(R.id.drawer_layout);
 
             for (int i = 0; i < detections.getDetectedItems().size(); i++) {
                 // The detected items are a sparse array keyed by barcode id. Keys need not be
@@ -108,7 +107,7 @@ public class ReaderFragment extends Fragment {
                         intent = new Intent(ContactsContract.Intents.Insert.ACTION);
                         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
                         // Only the first vCard in the value is used.
-                        ezvcard.VCard vCard = Ezvcard.parse(barcodeValue).first();
+                        VCard vCard = Ezvcard.parse(barcodeValue).first();
                         if (vCard == null) {
                             // A value that is no vCard, such as a MeCard, is told as invalid data.
                             Snackbar.make(drawerLayout, R.string.invalid_data_message, Snackbar.LENGTH_INDEFINITE)
@@ -159,7 +158,7 @@ public class ReaderFragment extends Fragment {
                         }
                         if (vCard.getAddresses().size() != 0) {
                             // A PO box, when present, replaces the whole postal address.
-                            if ((!(vCard.getAddresses().get(0).getPoBox() == null))) {
+                            if (vCard.getAddresses().get(0).getPoBox() != null) {
                                 intent.putExtra(ContactsContract.Intents.Insert.POSTAL, vCard.getAddresses().get(0).getPoBox());
                             } else {
                                 // The parts are joined with no separator, in the order country,
@@ -391,8 +390,8 @@ public class ReaderFragment extends Fragment {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_reader, container, false);
-        mPreview = (CameraSourcePreview) view.findViewById(R.id.preview);
-        mGraphicOverlay = (GraphicOverlay) view.findViewById(R.id.graphicOverlay);
+        mPreview = view.findViewById(R.id.preview);
+        mGraphicOverlay = view.findViewById(R.id.graphicOverlay);
 
         // Check for the camera permission before accessing the camera. If the
         // permission is not granted yet, request permission.
@@ -509,7 +508,7 @@ public class ReaderFragment extends Fragment {
             // isOperational() can be used to check if the required native libraries are currently
             // available.  The detectors will automatically become operational once the library
             // downloads complete on device.
-            FirebaseCrashlytics.getInstance().log(TAG + "" + "[Detector dependencies are not yet available.]");
+            FirebaseCrashlytics.getInstance().log(TAG + "[Detector dependencies are not yet available.]");
 
 
             // Check for low storage.  If there is low storage, the native library will not be
@@ -522,7 +521,7 @@ public class ReaderFragment extends Fragment {
             if (hasLowStorage) {
                 Toast.makeText(getActivity().getApplicationContext(), R.string.low_storage_error,
                         Toast.LENGTH_LONG).show();
-                FirebaseCrashlytics.getInstance().log(TAG + "" + this.getString(R.string.low_storage_error));
+                FirebaseCrashlytics.getInstance().log(TAG + this.getString(R.string.low_storage_error));
             }
         }
 
@@ -557,12 +556,11 @@ public class ReaderFragment extends Fragment {
         // check that the device has play services available.
         int code = GoogleApiAvailability.getInstance()
                 .isGooglePlayServicesAvailable(getActivity().getApplicationContext());
-        DrawerLayout drawerLayout;
-        drawerLayout = (DrawerLayout)getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = getActivity().findViewById(R.id.drawer_layout);
 
         // Missing Play services only shows a snackbar; starting the camera still goes ahead.
         if (code != ConnectionResult.SUCCESS) {
-            FirebaseCrashlytics.getInstance().log(TAG + "" + this.getString(R.string.no_camera_message));
+            FirebaseCrashlytics.getInstance().log(TAG + this.getString(R.string.no_camera_message));
             Snackbar.make(drawerLayout, R.string.no_camera_message, Snackbar.LENGTH_INDEFINITE)
                     .setAction("Action", null).show();
         }

@@ -45,8 +45,7 @@ public class ReviewDialogFragment extends DialogFragment {
                                 ((BarcodeReaderActivity)getActivity()).doReviewNegativeClick();
                             }
                         }
-                )
-                .create();
+                );
         return builder.create();
     }
 }
